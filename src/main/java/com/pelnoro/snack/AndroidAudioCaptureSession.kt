@@ -76,8 +76,7 @@ internal class AndroidAudioCaptureSession(private val context: Context) {
     /**
      * True from start until stop or stopQuietly, including while paused.
      */
-    val isActive: Boolean
-        get() = synchronized(lock) { output != null }
+    fun isActive(): Boolean = synchronized(lock) { output != null }
 
     fun hasProjection(): Boolean = synchronized(lock) { mediaProjection != null }
 
