@@ -3,6 +3,7 @@ package com.pelnoro.snack
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
@@ -21,6 +22,13 @@ import org.robolectric.Shadows.shadowOf
  * activity resumed, the package's modules by name, and the events emitted to JavaScript.
  */
 class Host {
+  init {
+    // Each test has new data folders in one JVM, where an app process would have one set: the
+    // FileProvider's cached roots are dropped.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+      .let { (it.get(null) as MutableMap<*, *>).clear() }
+  }
+
   val app: Application = RuntimeEnvironment.getApplication()
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val events = mutableListOf<String>()
