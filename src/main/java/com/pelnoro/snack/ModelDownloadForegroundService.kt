@@ -35,7 +35,7 @@ class ModelDownloadForegroundService : Service() {
     @Volatile var reason = 0
     @Volatile var cancelled = false
     @Volatile var connection: HttpURLConnection? = null
-    var thread: Thread? = null
+    @Volatile var thread: Thread? = null
     val active get() = status == "pending" || status == "running"
   }
 
