@@ -122,7 +122,7 @@ class ModelDownloadForegroundService : Service() {
   }
 
   private fun stopIfIdle() {
-    if (jobs.values.none { it.active }) {
+    if (idle()) {
       ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
       stopSelf()
     }
@@ -164,10 +164,12 @@ class ModelDownloadForegroundService : Service() {
         job.connection?.disconnect()
         job.thread?.join(2_000)
       }
-      if (jobs.values.none { it.active }) {
+      if (idle()) {
         context.stopService(Intent(context, ModelDownloadForegroundService::class.java))
       }
     }
+
+    private fun idle() = jobs.values.none { it.active }
 
     fun partialFile(context: Context, fileName: String): File =
       File(targetFile(context, fileName).parentFile, "$fileName.part")
