@@ -109,7 +109,7 @@ internal class AndroidAudioCaptureSession(private val context: Context) {
         source = requestedSource
         captureError = null
         captureRestartAttempts = 0
-        if (projection != null && callback != null) {
+        if (projection != null) {
             attachProjectionLocked(projection, callback)
         }
         // If the capture cannot start, the half-created file is closed and deleted and the
@@ -437,13 +437,13 @@ internal class AndroidAudioCaptureSession(private val context: Context) {
             .build()
     }
 
-    private fun attachProjectionLocked(projection: MediaProjection, projectionCallback: MediaProjection.Callback) {
+    private fun attachProjectionLocked(projection: MediaProjection, projectionCallback: MediaProjection.Callback?) {
         // Any previous projection is released first, so at most one projection and callback are
         // held at a time.
         releaseProjectionLocked()
         mediaProjection = projection
         this.projectionCallback = projectionCallback
-        projection.registerCallback(projectionCallback, null)
+        projectionCallback?.let { projection.registerCallback(it, null) }
     }
 
     private fun releaseProjectionLocked() {

@@ -51,6 +51,14 @@ class NoteSummaryWorker(
       } finally {
         connection.disconnect()
       }
-    } catch (error: Exception) { Result.retry() }
+    } catch (error: Exception) {
+      // Errors retry on the same attempts as 5xx; on the ninth run status 0 and the error are stored.
+      if (runAttemptCount < 8) return Result.retry()
+      syncFile(applicationContext, id, ".result").writeText(
+        JSONObject().put("status", 0).put("body", error.toString()).toString(),
+      )
+      syncFile(applicationContext, id, ".request").delete()
+      Result.success()
+    }
   }
 }

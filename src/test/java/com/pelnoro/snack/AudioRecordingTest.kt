@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.media.MediaRecorder
+import android.media.projection.MediaProjectionManager
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,6 +121,18 @@ class AudioRecordingTest {
     call { system.stopAudioRecording(it) }
     val written = samples().toSet()
     assertEquals(setOf<Short>(3000, 1000), written)
+  }
+
+  @Test
+  fun sessionRecordsSystemAudioFromAProjectionGivenWithoutACallback() {
+    sources(microphone = 1000, playback = 2000)
+    val projection = host.app.getSystemService(MediaProjectionManager::class.java).getMediaProjection(Activity.RESULT_OK, Intent())
+    val session = AndroidAudioCaptureSession(host.app)
+    session.start(path, "system", projection)
+    Thread.sleep(300)
+    session.stop()
+    assertEquals(setOf<Short>(3000), samples().toSet())
+    assertFalse(session.hasProjection())
   }
 
   @Test

@@ -101,7 +101,7 @@ class NoteSummarySyncTest {
       .doWork()
 
   @Test
-  fun workerRetriesServerErrorsWhileAttemptsRemainAndStoresClientErrors() {
+  fun workerRetriesServerAndSendErrorsWhileAttemptsRemainAndStoresTheRest() {
     file("note-4.request").apply { parentFile!!.mkdirs() }
       .writeText(JSONObject().put("url", url).put("headers", JSONObject()).put("body", "x").toString())
     answer = 503 to "busy"
@@ -114,6 +114,13 @@ class NoteSummarySyncTest {
     answer = 404 to "no such note"
     assertEquals(ListenableWorker.Result.success(), runWorker("note-5", attempt = 0))
     assertEquals("""{"status":404,"body":"no such note"}""", file("note-5.result").readText())
+
+    // A request that cannot be sent retries like a 5xx, then stores status 0 with the error.
+    file("note-7.request").writeText(JSONObject().put("url", "no url").put("headers", JSONObject()).put("body", "x").toString())
+    assertEquals(ListenableWorker.Result.retry(), runWorker("note-7", attempt = 7))
+    assertEquals(ListenableWorker.Result.success(), runWorker("note-7", attempt = 8))
+    assertEquals(0, JSONObject(file("note-7.result").readText()).getInt("status"))
+    assertFalse(file("note-7.request").exists())
 
     // A request already answered or removed ends the work as success, sending nothing.
     received.clear()
