@@ -117,14 +117,13 @@ class SnackFilePreviewModule(context: ReactApplicationContext) :
         val safeMime = resolveMediaMime(mime, extension)
         val file = File(downloadFolder, "media.$extension")
         download(url, cookie, file, currentGeneration)
-        val openedFolder = downloadFolder
         main.post {
           if (currentGeneration != generation.get()) {
-            openedFolder.deleteRecursively()
+            downloadFolder.deleteRecursively()
             promise.reject("PREVIEW_CANCELLED", "Preview cancelled")
             return@post
           }
-          openViewer(file, safeMime, openedFolder, promise)
+          openViewer(file, safeMime, downloadFolder, promise)
         }
       } catch (error: Exception) {
         // Any failure, including a failed check, removes the partly built folder and rejects with

@@ -60,12 +60,10 @@ class SnackMediaCacheModule(context: ReactApplicationContext) : ReactContextBase
       // Returning null leaves other schemes to the WebView's normal loading.
       if (!"snack-media".equals(url.scheme, ignoreCase = true)) return null
 
-      val parsed = parseUri(url.host, url.pathSegments) ?: return errorResponse(400, "Bad Request")
-      val (scopeKey, kind, hash) = parsed
+      val (scopeKey, kind, hash) = parseUri(url.host, url.pathSegments) ?: return errorResponse(400, "Bad Request")
       if (activeScopeKey != scopeKey) return errorResponse(403, "Forbidden")
 
-      val located = locateCachedFile(context, scopeKey, kind, hash) ?: return errorResponse(404, "Not Found")
-      val (file, contentType) = located
+      val (file, contentType) = locateCachedFile(context, scopeKey, kind, hash) ?: return errorResponse(404, "Not Found")
       val total = file.length()
       // An empty file is treated as missing; `parseRange` also rejects a zero size.
       if (total <= 0L) return errorResponse(404, "Not Found")
