@@ -20,6 +20,7 @@ import android.media.MediaRecorder
 import android.media.projection.MediaProjection
 import android.os.Build
 import android.os.SystemClock
+import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 import java.io.File
 import java.io.RandomAccessFile
@@ -226,7 +227,6 @@ internal class AndroidAudioCaptureSession(private val context: Context) {
         // Polling status is what drives automatic recovery of a capture loop that has died.
         recoverCaptureLocked()
         val healthy = output == null || paused || captureLoopActive
-        val currentError = captureError
         mapOf(
             "active" to (output != null),
             "paused" to paused,
@@ -236,7 +236,7 @@ internal class AndroidAudioCaptureSession(private val context: Context) {
                 -120.0
             },
             "captureHealthy" to healthy,
-            "captureError" to (currentError ?: ""),
+            "captureError" to (captureError ?: ""),
             "source" to source,
             "durationMs" to dataBytes * 1000 / (SAMPLE_RATE * CHANNEL_COUNT * BITS_PER_SAMPLE / 8)
         )
@@ -417,7 +417,7 @@ internal class AndroidAudioCaptureSession(private val context: Context) {
             bufferSize
         )
 
-    @androidx.annotation.RequiresApi(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     private fun createPlaybackRecorder(projection: MediaProjection, bufferSize: Int): AudioRecord {
         // Only playback tagged with the media, game or unknown usage is captured.
         val configuration = AudioPlaybackCaptureConfiguration.Builder(projection)

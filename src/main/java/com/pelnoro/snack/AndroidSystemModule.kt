@@ -63,7 +63,7 @@ class AndroidSystemModule(reactContext: ReactApplicationContext) :
     override fun onStop() {
       audioCapture.onProjectionRevoked()
       if (!audioCapture.isActive()) {
-        SystemAudioForegroundService.finish(getReactApplicationContext())
+        SystemAudioForegroundService.finish(reactApplicationContext)
       }
     }
   }

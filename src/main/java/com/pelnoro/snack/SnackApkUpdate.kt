@@ -35,7 +35,7 @@ class SnackApkUpdate(private val context: ReactApplicationContext) : ReactContex
       activity: Activity,
       requestCode: Int,
       resultCode: Int,
-      data: android.content.Intent?,
+      data: Intent?,
     ) {
       // Results for other request codes belong to other listeners and are ignored.
       if (requestCode != REQUEST_INSTALL_PERMISSION) return
