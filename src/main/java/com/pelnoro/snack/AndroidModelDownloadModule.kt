@@ -378,8 +378,8 @@ class AndroidModelDownloadModule(
     }
 
     private fun isNonRecoverableFailure(reason: Int): Boolean =
-        reason == 1006 ||
-            reason == 1007 ||
+        reason == DownloadManager.ERROR_INSUFFICIENT_SPACE ||
+            reason == DownloadManager.ERROR_DEVICE_NOT_FOUND ||
             reason in 400..499 &&
             reason !in setOf(408, 425, 429)
 

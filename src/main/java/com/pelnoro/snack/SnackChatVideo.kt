@@ -70,9 +70,9 @@ class SnackChatVideo(private val context: ReactApplicationContext) : ReactContex
               // inputs that are not fast-start are only re-muxed.
               if (input == null) setEffects(Effects(listOf(), listOf(LanczosResample.scaleToFit(720, 720), FrameDropEffect.createDefaultFrameDropEffect(30f))))
             }.build()
-            val edit = Composition.Builder(EditedMediaItemSequence.Builder(item).build()).setHdrMode(2).build()
+            val edit = Composition.Builder(EditedMediaItemSequence.Builder(item).build()).setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL).build()
             val transformer = Transformer.Builder(context).setVideoMimeType(MimeTypes.VIDEO_H264).setAudioMimeType(MimeTypes.AUDIO_AAC).setMuxerFactory(InAppMp4Muxer.Factory()).addListener(object : Transformer.Listener {
-              override fun onCompleted(v: Composition, r: ExportResult) {
+              override fun onCompleted(composition: Composition, exportResult: ExportResult) {
                 Thread {
                   // The output is probed on a new thread. requireNotNull makes an export that
                   // fails the compatibility checks reject with VIDEO_OUTPUT.
@@ -80,7 +80,7 @@ class SnackChatVideo(private val context: ReactApplicationContext) : ReactContex
                   catch (e: Exception) { output.delete(); promise.reject("VIDEO_OUTPUT", e) }
                 }.start()
               }
-              override fun onError(v: Composition, r: ExportResult, e: ExportException) { output.delete(); promise.reject("VIDEO_EXPORT", e) }
+              override fun onError(composition: Composition, exportResult: ExportResult, e: ExportException) { output.delete(); promise.reject("VIDEO_EXPORT", e) }
             }).build()
             transformer.start(edit, output.absolutePath)
           } catch (e: Exception) { output.delete(); promise.reject("VIDEO_EXPORT", e) }
